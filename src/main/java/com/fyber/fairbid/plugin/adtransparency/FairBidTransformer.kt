@@ -134,10 +134,10 @@ class FairBidTransformer(
                 injectionCommonProcess.processInput(
                     input = jarInput,
                     pool = pool,
-                    shouldProcessAd = { input, infoCollectorList -> input.shouldProcess(infoCollectorList) },
-                    inputFile = { inputFileElement -> inputFileElement.file },
-                    readMediationNetwork = { input, infoCollector -> getMediationNetwork(input, infoCollector) },
-                    copyToOutputAndGetPath = { input ->
+                    shouldProcess = { input, infoCollectorList -> input.shouldProcess(infoCollectorList) },
+                    inputConvertToFile = { inputFileElement -> inputFileElement.file },
+                    mediationNetworkFromInput = { input, infoCollector -> input.getMediationNetwork(infoCollector) },
+                    copyFileToDestination = { input ->
                         classDestination.deleteRecursively()
                         input.file.copyTo(jarDestination, true)
                         jarDestination.absolutePath

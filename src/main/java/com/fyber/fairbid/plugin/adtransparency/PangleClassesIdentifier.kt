@@ -83,19 +83,19 @@ internal object PangleClassesIdentifier {
                     // The data classes are rebuilt here on every pass, because the classes they
                     // depend on may turn up in any order in the jar.
                     adCampaignPangleDataClass = AdCampaignPangleDataClass.createInstance(
-                        adCampaignPangleClass = adCampaignPangleClass,
-                        adSlotPangleClass = adSlotPangleClass,
-                        adInfoPangleClass = adInfoPangleClass,
-                        rewardedAd = rewardedAd,
-                        interstitialAd = interstitialAd,
+                        ctClassAdCampaign = adCampaignPangleClass,
+                        ctClassAdSlot = adSlotPangleClass,
+                        ctClassAdInfo = adInfoPangleClass,
+                        ctClassRewardedAd = rewardedAd,
+                        ctClassInterstitialAd = interstitialAd,
                         logger = logger
                     )
 
-                    // The superclass of the campaign class is what gets passed as the slot class
-                    // here, not adSlotPangleClass.
+                    // The superclass of the campaign class is the config manager class whose list
+                    // the AdInfo class returns.
                     adInfoPangleDataClass = AdInfoPangleDataClass.createInstance(
-                        adInfoPangleClass = adInfoPangleClass,
-                        adSlotPangleClass = adConfigManagerPangleClass,
+                        ctClassAdInfo = adInfoPangleClass,
+                        ctClassAdConfigManager = adConfigManagerPangleClass,
                         logger = logger
                     )
 

@@ -8,6 +8,7 @@ import com.fyber.fairbid.plugin.adtransparency.utils.wasAlreadyVisited
 import java.util.concurrent.atomic.AtomicBoolean
 import javassist.ClassPool
 import javassist.CtClass
+import javassist.CtMethod
 
 /**
  * Derives the web controller from classes implementing DownloadListener and the message handler
@@ -183,3 +184,18 @@ internal class IronSourceInjector(logger: (String, LogLevel) -> Unit) : Injector
         return modifiedClasses.toList()
     }
 }
+
+/**
+ * Hands the finished page, its WebView and URL, to the IronSource interceptor, once, and gives back
+ * the web view client class.
+ */
+internal fun onPageFinishedInjector(method: CtMethod, innerClass: CtClass, injector: Injector): CtClass? =
+    injector.injectMethod(innerClass, { method.name to method }) { ctMethod, _ ->
+        ctMethod.insertBefore(
+            """
+            {
+                com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.onPageFinished("${innerClass.name}", "${ctMethod.name}", @1, @2);
+            }
+            """.trimIndent().toJavassist()
+        )
+    }

@@ -39,7 +39,7 @@ class VungleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
             // ignored.
             val injectBlock: (CtMethod, CtClass) -> Unit = { ctMethod, _ ->
                 ctMethod.insertBefore(
-                    toJavassist("com.fyber.fairbid.adtransparency.interceptors.vungle.VungleInterceptor.INSTANCE.processAd(advertisement, placement);")
+                    "com.fyber.fairbid.adtransparency.interceptors.vungle.VungleInterceptor.INSTANCE.processAd(advertisement, placement);".toJavassist()
                 )
             }
 

@@ -108,9 +108,9 @@ abstract class InjectClassesTask : DefaultTask() {
                 injectionCommonProcess.processInput(
                     input = it, pool = pool,
                     shouldProcess = { input: File, tpnInfoList: List<TpnInfoCollector.TpnInfo> -> input.shouldProcess(tpnInfoList) },
-                    getPackageName = { input: File -> input },
-                    getMediationNetwork = { input: File, infoCollector: TpnInfoCollector -> input.getMediationNetwork(infoCollector) },
-                    process = { js: File ->
+                    inputConvertToFile = { input: File -> input },
+                    mediationNetworkFromInput = { input: File, infoCollector: TpnInfoCollector -> input.getMediationNetwork(infoCollector) },
+                    copyFileToDestination = { js: File ->
                         copyJar(js, jar)
                         destination.get().asFile.name
                     })
