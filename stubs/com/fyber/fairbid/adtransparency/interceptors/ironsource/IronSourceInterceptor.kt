@@ -1,0 +1,14 @@
+// Stand-in for the ad SDK that an app ships with the plugin: only what the injected code calls,
+// typed as it passes it, so that Javassist can compile it. The SDK, which reads that data on a
+// device, is not rebuilt here.
+package com.fyber.fairbid.adtransparency.interceptors.ironsource
+
+import android.webkit.WebView
+
+object IronSourceInterceptor {
+    fun javascriptInterface(className: String, methodName: String, argument: String?, webView: WebView?) {}
+
+    fun javascriptMessage(className: String, methodName: String, first: String?, second: String?) {}
+
+    fun onPageFinished(className: String, methodName: String, webView: WebView?, url: String?) {}
+}
