@@ -18,19 +18,13 @@ private const val INJECTION_STATUS = "com/fyber/fairbid/InjectionStatus.class"
 
 fun main(args: Array<String>) {
     val (options, operands) = args.partition { it.startsWith("-") }
-    val outputDir = File(operands.last()).absoluteFile
-    val workDir = File(outputDir, "project").apply { deleteRecursively() }
-    val project = ProjectBuilder.builder().withProjectDir(workDir).build()
-    options.filter { it.startsWith("-P") }.forEach {
-        val (name, value) = it.removePrefix("-P").split("=", limit = 2)
-        project.extensions.extraProperties[name] = value
-    }
+    val properties = options.filter { it.startsWith("-P") }
+        .associate { it.removePrefix("-P").substringBefore("=") to it.substringAfter("=") }
     val agpVersion = if ("--legacy-agp" in options) AndroidPluginVersion(7, 3, 1) else AndroidPluginVersion(7, 4, 2)
-    val agp = AndroidGradlePluginStandIn(project, agpVersion)
-    project.plugins.apply("com.fyber.fairbid.plugin")
-
+    val outputDir = File(operands.last()).absoluteFile
+    val app = AppBuild(File(outputDir, "project").apply { deleteRecursively() }, agpVersion, properties)
     try {
-        val output = agp.buildVariant("release", resolve(project, operands.dropLast(1)), emptyList(), File(outputDir, "build"))
+        val output = app.build(operands.dropLast(1))
         println("Output: $output")
         val classes = classesIn(output)
         println("Injected classes:")
@@ -43,6 +37,28 @@ fun main(args: Array<String>) {
         generateSequence(e.cause) { it.cause }.forEach { System.err.println("> ${it.message}") }
         exitProcess(1)
     }
+}
+
+/**
+ * An app project in [dir] with the Gradle [properties], AGP [agpVersion] and the plugin applied by
+ * its id.
+ */
+class AppBuild(dir: File, agpVersion: AndroidPluginVersion, properties: Map<String, String> = emptyMap()) {
+    val project: Project = ProjectBuilder.builder().withProjectDir(dir).build()
+    val agp: AndroidGradlePluginStandIn
+
+    init {
+        properties.forEach { (name, value) -> project.extensions.extraProperties[name] = value }
+        agp = AndroidGradlePluginStandIn(project, agpVersion)
+        project.plugins.apply("com.fyber.fairbid.plugin")
+    }
+
+    /**
+     * Builds the release variant with the app's [dependencies], "group:name:version=path", and
+     * class [directories], and gives back its output.
+     */
+    fun build(dependencies: List<String>, directories: List<File> = emptyList()): File =
+        agp.buildVariant("release", resolve(project, dependencies), directories, File(project.buildDir, "output"))
 }
 
 /**
