@@ -53,6 +53,7 @@ class FairBidSdkPlugin : Plugin<Project> {
                 )
             }
         } else {
+            // Read at run time: the constant would otherwise be the one this plugin was compiled against.
             val agpVersion = Class.forName("com.android.Version").getField("ANDROID_GRADLE_PLUGIN_VERSION").get(null) as String
             useOldTransformer(project, tpnInfoCollector, currentFairBidVersion, agpVersion)
         }

@@ -19,6 +19,7 @@ class FairBidSdkPluginTest {
     @Test
     fun appliesByItsIdAfterTheAndroidPlugin() {
         val project = ProjectBuilder.builder().withProjectDir(temp.newFolder()).build()
+        project.extensions.extraProperties["android.builder.sdkDownload"] = "false"
         project.plugins.apply("com.android.application")
         project.plugins.apply("com.fyber.fairbid.plugin")
         assertTrue(project.plugins.hasPlugin(FairBidSdkPlugin::class.java))
