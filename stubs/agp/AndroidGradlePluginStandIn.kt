@@ -42,8 +42,8 @@ private inline fun <reified T> standIn(crossinline answer: (InvocationOnMock) ->
     Mockito.mock(T::class.java) { answer(it) ?: Mockito.RETURNS_DEFAULTS.answer(it) }
 
 /**
- * Installs itself in [project] as AGP [version] would: with the variant API from 7.4 on, else only
- * as the "android" extension.
+ * Installs itself in [project] as AGP [version] would: as the "android" extension, and from 7.0 on
+ * with the variant API, "androidComponents", too.
  */
 class AndroidGradlePluginStandIn(
     private val project: Project,

@@ -45,8 +45,8 @@ class InjectionPipelineTest {
         assertTrue(entries.containsAll(listOf("com/example/Shared.class", "com/example/Second.class", "com/example/app/MainActivity.class", "com/fyber/fairbid/InjectionStatus.class")))
         assertEquals(entries.distinct(), entries)
         assertTrue(entries.none { it.startsWith("META-INF") })
-        val firstShared = ZipFile(dependencies[0].substringAfter("=")).use { it.getInputStream(it.getEntry("com/example/Shared.class")).readBytes() }
-        assertArrayEquals(firstShared, classesIn(output).getValue("com/example/Shared.class"))
+        val shared = "com/example/Shared.class"
+        assertArrayEquals(classesIn(File(dependencies[0].substringAfter("="))).getValue(shared), classesIn(output).getValue(shared))
     }
 
     @Test

@@ -4,7 +4,7 @@ import com.android.build.api.AndroidPluginVersion
 import example.AppBuild
 import example.classesIn
 import example.injectionStatus
-import java.util.zip.ZipFile
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,8 +93,8 @@ class NetworkInjectionTest {
         val vungle = jars.vungle("7.1.1", jars.unrelatedClass("com.vungle.ads.Other"))
         val classes = build(listOf(vungle) + jars.mintegral("16.5.11", "16.5.21"))
 
-        val original = ZipFile(vungle.substringAfter("=")).use { it.getInputStream(it.getEntry("com/vungle/ads/Other.class")).readBytes() }
-        assertArrayEquals(original, classes.getValue("com/vungle/ads/Other.class"))
+        val other = "com/vungle/ads/Other.class"
+        assertArrayEquals(classesIn(File(vungle.substringAfter("="))).getValue(other), classes.getValue(other))
         val status = injectionStatus(classes)
         assertEquals(false, status["vungle"])
         assertEquals(true, status["mintegral"])
