@@ -62,6 +62,20 @@ class InjectionPipelineTest {
     }
 
     @Test
+    fun aLaterBuildInTheSameJvmInjectsTheClassesOfItsOwnJars() {
+        listOf(AndroidPluginVersion(7, 4, 2), AndroidPluginVersion(7, 3, 1)).forEach { agpVersion ->
+            AppBuild(temp.newFolder(), agpVersion).build(listOf(jars.vungle()))
+            val updated = jars.vungle("7.2.0", jars.vungleWebClient("public void onClosed() {}"))
+
+            val classes = classesIn(AppBuild(temp.newFolder(), agpVersion).build(listOf(updated)))
+
+            val webClient = classes.getValue("com/vungle/ads/internal/ui/VungleWebClient.class")
+            assertTrue(String(webClient, Charsets.ISO_8859_1).contains("onClosed"))
+            assertEquals(true, injectionStatus(classes)["vungle"])
+        }
+    }
+
+    @Test
     fun injectionStatusSaysWhatWasInjectedAndTheSanitizedVersions() {
         val output = AppBuild(temp.newFolder(), AndroidPluginVersion(8, 0, 0).beta(1)).build(listOf(jars.vungle()))
 

@@ -24,14 +24,20 @@ class NetworkInjectionTest {
 
     /** Each class of [injected] holds what its injection adds: a call's class, or a method's name. */
     private fun assertInjected(network: MediationNetwork, dependencies: List<String>, vararg injected: Pair<String, String>) {
-        // The second build finds the classes already injected and frozen in the JVM-wide class pool.
+        // The second build reads the jars that the first one injected in place, as the app's next build does.
+        var inputs = dependencies
         repeat(2) {
-            val classes = build(dependencies)
+            val app = AppBuild(temp.newFolder(), AndroidPluginVersion(7, 4, 2))
+            val classes = classesIn(app.build(inputs))
             injected.forEach { (className, added) ->
                 val bytes = classes.getValue(className.replace('.', '/') + ".class")
                 assertTrue("$className holds $added", String(bytes, Charsets.ISO_8859_1).contains(added))
             }
             assertEquals(true, injectionStatus(classes)[network.canonicalName])
+            inputs = inputs.map { it.substringBefore("=") }.map { coordinates ->
+                val (_, name, version) = coordinates.split(":")
+                "$coordinates=${File(app.project.buildDir, "repository/$name-$version.jar")}"
+            }
         }
     }
 

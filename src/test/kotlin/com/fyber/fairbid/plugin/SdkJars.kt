@@ -50,11 +50,12 @@ class SdkJars(private val dir: File) {
     fun vungle(version: String = "7.1.0", vararg classes: CtClass = arrayOf(vungleWebClient())) =
         jar("com.vungle:vungle-ads:$version", *classes)
 
-    private fun vungleWebClient() = type(
+    fun vungleWebClient(vararg more: String) = type(
         "com.vungle.ads.internal.ui.VungleWebClient",
         "private Object advertisement;",
         "private String placement;",
         "public void onPageFinished(android.webkit.WebView view, String url) {}",
+        *more,
         superclass = "android.webkit.WebViewClient",
     )
 

@@ -71,10 +71,10 @@ class FairBidTransformer(
         // The transform is not incremental, so every earlier output is cleared before all inputs
         // are written again.
         transformInvocation.outputProvider.deleteAll()
-        // The default pool is shared across the JVM. insertClassPath puts each entry at the head
-        // of the search path, so directories added last are searched before jars and the boot
-        // classpath.
-        val pool = ClassPool.getDefault()
+        // A pool of this run's own, so no class path or class of an earlier build in the same JVM
+        // stays in it. insertClassPath puts each entry at the head of the search path, so
+        // directories added last are searched before jars and the boot classpath.
+        val pool = ClassPool(true)
         project.logger.info("$tag - Setting up class pool")
         android.bootClasspath.forEach {
             project.logger.info("$tag - Inserting in classpath ${it.absolutePath}")

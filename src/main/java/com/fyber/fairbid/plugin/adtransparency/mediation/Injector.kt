@@ -12,8 +12,8 @@ import javassist.CtNewMethod
 
 /**
  * The base of each network's injector. Jars may be processed in parallel, so what it collects is
- * kept in concurrent sets. A method injected before, as in a Gradle daemon's next build where the
- * class pool still holds the frozen class, counts as transformed.
+ * kept in concurrent sets. A method injected before, as in a later build that reads a jar injected
+ * in place by an earlier one, counts as transformed.
  */
 abstract class Injector(val logger: (String, LogLevel) -> Unit) {
     val TAG: String = javaClass.simpleName

@@ -111,16 +111,15 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
         val referenceToAdsListFMethod = adInfoPangleDataClass.fieldToAccessAdList
         val referenceToJsonObject = adInfoPangleDataClass.fieldToAccessAdInfoJsonObject
         // A frozen CtClass cannot be changed, so the accessors are only added while the class is
-        // still editable.
-        return if (ctClassAdInfo.isFrozen.not()) {
+        // still editable and not injected yet.
+        return if (ctClassAdInfo.isFrozen.not() && ctClassAdInfo.declaredMethods.none { it.wasAlreadyVisited() }) {
             // The accessor calls the identified member and returns its list, giving later injected
             // code a fixed name to call.
             val getListOfAdsMethod = CtNewMethod.make(
                 "public java.util.List getAds() { return $referenceToAdsListFMethod(); }",
                 ctClassAdInfo
             )
-            // The marker lets a later pass on a frozen class recognise this method through
-            // wasAlreadyVisited.
+            // The marker lets a later pass recognise this method through wasAlreadyVisited.
             getListOfAdsMethod.markSnooped()
             ctClassAdInfo.addMethod(getListOfAdsMethod)
             val getJsonMethod = CtNewMethod.make(
@@ -133,7 +132,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
             ctClassAdInfo
         } else {
             // Both getAds() and getJson() are marked by markSnooped, so exactly two visited
-            // methods on a frozen class means an earlier pass already injected both.
+            // methods mean an earlier pass, or an earlier build of the same jar, injected both.
             val wasInjected =  ctClassAdInfo.declaredMethods.count { it.wasAlreadyVisited() } == 2
             if (wasInjected) {
                 logger("$TAG - the ${ctClassAdInfo.name} was already injected", LogLevel.INFO)
@@ -154,7 +153,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
     private fun injectAdMetadataToAdCampaignClass(pangleDataClass: AdCampaignPangleDataClass) : CtClass? {
         val ctClassAdCampaign = pangleDataClass.ctClassAdCampaign
         val referenceToAdSlotMethod = pangleDataClass.fieldToAccessAdSlot
-        return if (ctClassAdCampaign.isFrozen.not()) {
+        return if (ctClassAdCampaign.isFrozen.not() && ctClassAdCampaign.declaredMethods.none { it.wasAlreadyVisited() }) {
             val getAdSlotMethod = CtNewMethod.make(
                 "public com.bytedance.sdk.openadsdk.AdSlot getAdSlot() { return $referenceToAdSlotMethod; }",
                 ctClassAdCampaign

@@ -66,9 +66,9 @@ abstract class InjectClassesTask : DefaultTask() {
     @TaskAction
     fun taskAction() {
         val tpnInfoCollector = tpnInfoCollector.get()
-        // getDefault returns one JVM-wide pool, so classpath entries inserted here stay in it
-        // across runs within the same process.
-        val pool = ClassPool.getDefault()
+        // A pool of this run's own, so no class path or class of an earlier build in the same JVM
+        // stays in it.
+        val pool = ClassPool(true)
         project.logger.info("InjectClassesTask - Setting up class pool")
         // insertClassPath puts each path at the head of the search order, so directories are
         // searched before incoming jars, and incoming jars before the Android jars.
