@@ -85,14 +85,19 @@ class NetworkInjectionTest {
     )
 
     @Test
-    fun pangleAddsAccessorsAndCapturesShow() = assertInjected(
-        MediationNetwork.PANGLE, listOf(jars.pangle()),
-        "com.bytedance.sdk.openadsdk.core.model.AdInfo" to "getAds",
-        "com.bytedance.sdk.openadsdk.core.model.AdInfo" to "getJson",
-        "com.bytedance.sdk.openadsdk.core.model.AdCampaign" to "getAdSlot",
-        "com.bytedance.sdk.openadsdk.core.bidding.BiddingInterstitialAd" to interceptor("pangle/PangleInterceptor"),
-        "com.bytedance.sdk.openadsdk.core.bidding.BiddingRewardedAd" to interceptor("pangle/PangleInterceptor"),
-    )
+    fun pangleAddsAccessorsAndCapturesShow() {
+        // AdInfo is found by its fields and methods in order, or else by how many methods return each type.
+        listOf(false, true).forEach { adInfoByCounts ->
+            assertInjected(
+                MediationNetwork.PANGLE, listOf(jars.pangle(adInfoByCounts)),
+                "com.bytedance.sdk.openadsdk.core.model.AdInfo" to "getAds",
+                "com.bytedance.sdk.openadsdk.core.model.AdInfo" to "getJson",
+                "com.bytedance.sdk.openadsdk.core.model.AdCampaign" to "getAdSlot",
+                "com.bytedance.sdk.openadsdk.core.bidding.BiddingInterstitialAd" to interceptor("pangle/PangleInterceptor"),
+                "com.bytedance.sdk.openadsdk.core.bidding.BiddingRewardedAd" to interceptor("pangle/PangleInterceptor"),
+            )
+        }
+    }
 
     @Test
     fun aJarWithoutItsTargetIsCopiedUnchangedAndVersionsMustMatch() {

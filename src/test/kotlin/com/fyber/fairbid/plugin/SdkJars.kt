@@ -154,7 +154,7 @@ class SdkJars(private val dir: File) {
         )
     }
 
-    fun pangle(): String {
+    fun pangle(adInfoByCounts: Boolean = false): String {
         val sdk = "com.bytedance.sdk.openadsdk"
         val adSlot = type(
             "$sdk.AdSlot",
@@ -164,17 +164,22 @@ class SdkJars(private val dir: File) {
             "public org.json.JSONObject toJsonObj() { return null; }",
         )
         val configManager = type("$sdk.core.model.AdConfigManager")
-        val adInfo = type(
-            "$sdk.core.model.AdInfo",
-            *Array(11) { "private int f$it;" },
-            "public org.json.JSONObject toJson() { return null; }",
-            "public void a() {}",
-            "public int b() { return 0; }",
-            "public void c() {}",
-            "public void d() {}",
-            "public java.util.List e() { return null; }",
-            "public void f() {}",
-        )
+        val adInfoMembers = if (adInfoByCounts) {
+            listOf("public java.util.List e() { return null; }", "public org.json.JSONObject toShortJson() { return null; }") +
+                List(2) { "public $sdk.AdSlot slot$it() { return null; }" } + List(2) { "public String s$it() { return null; }" } +
+                List(2) { "public boolean b$it() { return false; }" } + List(10) { "public void v$it() {}" } +
+                List(2) { "public int i$it() { return 0; }" }
+        } else {
+            List(11) { "private int f$it;" } + listOf(
+                "public void a() {}",
+                "public int b() { return 0; }",
+                "public void c() {}",
+                "public void d() {}",
+                "public java.util.List e() { return null; }",
+                "public void f() {}",
+            )
+        }
+        val adInfo = type("$sdk.core.model.AdInfo", "public org.json.JSONObject toJson() { return null; }", *adInfoMembers.toTypedArray())
         adInfo.getDeclaredMethod("e").genericSignature = "()Ljava/util/List<L${sdk.replace('.', '/')}/core/model/AdConfigManager;>;"
         val returns = listOf("String" to "null", "org.json.JSONObject" to "null", "void" to "", "double" to "0.0", "boolean" to "false", "int" to "0")
             .zip(listOf(25, 4, 100, 2, 35, 66))

@@ -315,7 +315,7 @@ internal object PangleClassesIdentifier {
                 // word counts, not only the exact type.
                 val voidMethodsCount = methods.count { it.returnType.simpleName.contains("void") } in 10..12
                 if (voidMethodsCount) {
-                    val openAdSdkObjectsCount = methods.count { it.returnType.simpleName.startsWith("com.bytedance.sdk.openadsdk") } > 1
+                    val openAdSdkObjectsCount = methods.count { it.returnType.name.startsWith("com.bytedance.sdk.openadsdk") } > 1
                     if (openAdSdkObjectsCount) {
                         val booleanMethodsCount = methods.count { it.returnType.simpleName.contains("boolean") } in 2..4
                         if (booleanMethodsCount) {
