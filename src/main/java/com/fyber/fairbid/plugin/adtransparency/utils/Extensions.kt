@@ -209,7 +209,7 @@ fun File.addClasses(files: Collection<CtClass>): File {
         }
         val fis = FileInputStream(file)
         // Example: a file "/t/x/a/b/C.class" under the directory "/t/x" gives "a/b/C.class".
-        val relativeClassPath = file.absolutePath.substring(tempDirectory.absolutePath.length + 1)
+        val relativeClassPath = file.absolutePath.substring(tempDirectory.absolutePath.length + 1).replace(File.separatorChar, '/')
         out.putNextEntry(ZipEntry(relativeClassPath))
         var len = fis.read(buf)
         while (len > 0) {
@@ -222,7 +222,7 @@ fun File.addClasses(files: Collection<CtClass>): File {
     // Close resources
     zin.close()
     out.close()
-    tempDirectory.delete()
+    tempDirectory.deleteRecursively()
     tempFile.delete()
     return this
 }
