@@ -131,7 +131,7 @@ class InjectionCommonProcess(
                 true
             )
         ) {
-            throw InjectionException("Error when injecting code", e.cause)
+            throw InjectionException("Error when injecting code", e)
         }
     }
 
