@@ -75,8 +75,10 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
                 interstitialAdPangleDataClass.ctClassInterstitialAd,
                 adType = "interstitial"
             )
-            modifiedClasses.add(transformedClass)
-            isInterstialAdClassTransformed = true
+            if (transformedClass != null) {
+                modifiedClasses.add(transformedClass)
+                isInterstialAdClassTransformed = true
+            }
         }
         if (adCampaignPangleDataClass != null && rewardedAdPangleDataClass != null) {
             val transformedClass = injectAdMetadataToShowMethodInAdClass(
@@ -84,8 +86,10 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
                 rewardedAdPangleDataClass.ctClassRewardedAd,
                 adType = "rewarded"
             )
-            modifiedClasses.add(transformedClass)
-            isRewardedAdClassTransformed = true
+            if (transformedClass != null) {
+                modifiedClasses.add(transformedClass)
+                isRewardedAdClassTransformed = true
+            }
         }
 
         // Full transformation needs all four parts. The flags are only ever set to true, so they
@@ -186,7 +190,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
         adCampaignPangleDataClass: AdCampaignPangleDataClass,
         adClass: CtClass,
         adType: String
-    ): CtClass {
+    ): CtClass? {
         val adCampaignClassName = adCampaignPangleDataClass.adCampaignClassName
         val fieldToAccessAdInfoClassName = adCampaignPangleDataClass.fieldToAccessAdInfoClass
 
@@ -215,9 +219,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
         val injectBlock: (CtMethod, CtClass) -> Unit = { ctMethod, _ ->
             ctMethod.insertBefore(codeThatIntercepts)
         }
-        injectMethod(adClass, methodRetriever, injectBlock)
-
-        return adClass
+        return injectMethod(adClass, methodRetriever, injectBlock)
     }
 
 
