@@ -8,7 +8,7 @@ object Helpers {
     fun sanitizeVersion(version: String) =
         Regex(
             "\\d+" +
-                "(?:(?:.\\d+)+)?" +
+                "(?:(?:\\.\\d+)+)?" +
                 "(?:-(alpha|beta|rc)(?:\\d+)?)?"
         ).matchEntire(version)
             ?.let { matchResult ->
