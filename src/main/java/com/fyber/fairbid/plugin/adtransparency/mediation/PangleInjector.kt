@@ -27,7 +27,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
 
     private var isAdInfoClassTransformed = false
     private var isAdCampaignClassTransformed = false
-    private var isInterstialAdClassTransformed = false
+    private var isInterstitialAdClassTransformed = false
     private var isRewardedAdClassTransformed = false
     private var isPangleNetworkFullTransformed = false
     override val isNetworkFullyTransformed: Boolean
@@ -40,7 +40,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
      // A set keeps each CtClass once, even when several steps return the same class.
      val modifiedClasses = mutableSetOf<CtClass>()
 
-        // 0. Identify the Pangle classes of interest in the jar
+        // Identify the Pangle classes of interest in the jar
         PangleClassesIdentifier.identifyClassesInJar(pool, allClassesInJar, logger = logger)
 
         val adCampaignPangleDataClass = PangleClassesIdentifier.adCampaignPangleDataClass
@@ -48,7 +48,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
         val interstitialAdPangleDataClass = PangleClassesIdentifier.interstitialAdPangleDataClass
         val rewardedAdPangleDataClass = PangleClassesIdentifier.rewardedAdPangleDataClass
 
-        // 1. Add getAds() and getJson() accessors to the AdInfo class
+        // Add getAds() and getJson() accessors to the AdInfo class
         adInfoPangleDataClass?.let {
             val transformedClass = injectAdMetadataToAdInfoClass(it)
             if (transformedClass != null) {
@@ -57,7 +57,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
             }
         }
 
-        // 2. Add getAdSlot() accessor to the ad campaign class
+        // Add getAdSlot() accessor to the ad campaign class
         adCampaignPangleDataClass?.let { pangleDataClass ->
             val transformedClass = injectAdMetadataToAdCampaignClass(
                 pangleDataClass = pangleDataClass
@@ -68,7 +68,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
             }
         }
 
-        // 3. Capture the ad display
+        // Capture the ad display
         if (adCampaignPangleDataClass != null && interstitialAdPangleDataClass != null) {
             val transformedClass = injectAdMetadataToShowMethodInAdClass(
                 adCampaignPangleDataClass,
@@ -77,7 +77,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
             )
             if (transformedClass != null) {
                 modifiedClasses.add(transformedClass)
-                isInterstialAdClassTransformed = true
+                isInterstitialAdClassTransformed = true
             }
         }
         if (adCampaignPangleDataClass != null && rewardedAdPangleDataClass != null) {
@@ -96,7 +96,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
         // carry over between calls on the same instance.
         isPangleNetworkFullTransformed = isAdInfoClassTransformed &&
                 isAdCampaignClassTransformed &&
-                isInterstialAdClassTransformed &&
+                isInterstitialAdClassTransformed &&
                 isRewardedAdClassTransformed
 
         return modifiedClasses.toList()
@@ -112,7 +112,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
         adInfoPangleDataClass: AdInfoPangleDataClass,
     ): CtClass? {
         val ctClassAdInfo = adInfoPangleDataClass.ctClassAdInfo
-        val referenceToAdsListFMethod = adInfoPangleDataClass.fieldToAccessAdList
+        val referenceToAdsListMethod = adInfoPangleDataClass.fieldToAccessAdList
         val referenceToJsonObject = adInfoPangleDataClass.fieldToAccessAdInfoJsonObject
         // A frozen CtClass cannot be changed, so the accessors are only added while the class is
         // still editable and not injected yet.
@@ -120,7 +120,7 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
             // The accessor calls the identified member and returns its list, giving later injected
             // code a fixed name to call.
             val getListOfAdsMethod = CtNewMethod.make(
-                "public java.util.List getAds() { return $referenceToAdsListFMethod(); }",
+                "public java.util.List getAds() { return $referenceToAdsListMethod(); }",
                 ctClassAdInfo
             )
             // The marker lets a later pass recognise this method through wasAlreadyVisited.
@@ -196,9 +196,9 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
 
         // Only show(Activity) matches. Other show overloads are left untouched, and the first
         // declared match wins.
-        val methodRetriever: (CtClass) -> Pair<String, CtMethod?> = { ctClassAdInterstitial ->
+        val methodRetriever: (CtClass) -> Pair<String, CtMethod?> = { ctClassAd ->
             val methodName = "show"
-            val method = ctClassAdInterstitial.declaredMethods.firstOrNull{
+            val method = ctClassAd.declaredMethods.firstOrNull{
                 it.name == methodName
                 && it.parameterTypes.size == 1
                 && it.parameterTypes[0].name == "android.app.Activity"
@@ -207,8 +207,8 @@ internal class PangleInjector(logger: (String, LogLevel) -> Unit): Injector(logg
         }
 
         // This casts the first element of getAds() to the ad campaign class and calls getAdSlot()
-        // on it. It relies on the accessors from steps 1 and 2 and assumes the list has at least
-        // one element.
+        // on it. It relies on the accessors added to AdInfo and the ad campaign class and assumes
+        // the list has at least one element.
         val codeThatIntercepts = """{
                        $adCampaignClassName adMetadata = ($adCampaignClassName)$fieldToAccessAdInfoClassName.getAds().get(0);
                        com.fyber.fairbid.adtransparency.interceptors.pangle.PangleInterceptor.INSTANCE.capture(adMetadata.getAdSlot().getCodeId(), "$adType", $fieldToAccessAdInfoClassName.getJson());
