@@ -309,19 +309,17 @@ internal object PangleClassesIdentifier {
         val isNumberOfAdInfoClassMethodsCorrect = methods.size in 20 until 40
 
         if (isNumberOfAdInfoClassMethodsCorrect) {
-            val stringMethodsCount = methods.count { it.returnType.simpleName.contains("String") } > 1
-            if (stringMethodsCount) {
+            val isStringMethodsCountCorrect = methods.count { it.returnType.simpleName.contains("String") } > 1
+            if (isStringMethodsCountCorrect) {
                 // Return types are matched with contains, so any simple name that includes the
                 // word counts, not only the exact type.
-                val voidMethodsCount = methods.count { it.returnType.simpleName.contains("void") } in 10..12
-                if (voidMethodsCount) {
-                    val openAdSdkObjectsCount = methods.count { it.returnType.name.startsWith("com.bytedance.sdk.openadsdk") } > 1
-                    if (openAdSdkObjectsCount) {
-                        val booleanMethodsCount = methods.count { it.returnType.simpleName.contains("boolean") } in 2..4
-                        if (booleanMethodsCount) {
-                            val jsonObjectMethodsCount = methods.count { it.returnType.simpleName.contains("JSONObject") } > 1
-
-                            return jsonObjectMethodsCount
+                val isVoidMethodsCountCorrect = methods.count { it.returnType.simpleName.contains("void") } in 10..12
+                if (isVoidMethodsCountCorrect) {
+                    val isOpenAdSdkObjectsCountCorrect = methods.count { it.returnType.name.startsWith("com.bytedance.sdk.openadsdk") } > 1
+                    if (isOpenAdSdkObjectsCountCorrect) {
+                        val isBooleanMethodsCountCorrect = methods.count { it.returnType.simpleName.contains("boolean") } in 2..4
+                        if (isBooleanMethodsCountCorrect) {
+                            return methods.count { it.returnType.simpleName.contains("JSONObject") } > 1
                         }
                     }
                 }
@@ -340,16 +338,15 @@ internal object PangleClassesIdentifier {
         val isNumberOfMethodsCorrect = methods.size > 230
 
         if (isNumberOfMethodsCorrect) {
-            val stringMethodsCount = methods.count { it.returnType.simpleName.contains("String") } in 25..30
-            if (stringMethodsCount) {
-                val jsonObjectMethodsCount = methods.count { it.returnType.simpleName.contains("JSONObject") } in 4..8
-                if (jsonObjectMethodsCount) {
-                    val voidMethodsCount = methods.count { it.returnType.simpleName.contains("void") } in 90..120
-                    if (voidMethodsCount) {
-                        val doubleMethodsCount = methods.count { it.returnType.simpleName.contains("double") } > 1
-                        if (doubleMethodsCount) {
-                            val booleanMethodsCount = methods.count { it.returnType.simpleName.contains("boolean") } in 30..43
-                            return booleanMethodsCount
+            val isStringMethodsCountCorrect = methods.count { it.returnType.simpleName.contains("String") } in 25..30
+            if (isStringMethodsCountCorrect) {
+                val isJsonObjectMethodsCountCorrect = methods.count { it.returnType.simpleName.contains("JSONObject") } in 4..8
+                if (isJsonObjectMethodsCountCorrect) {
+                    val isVoidMethodsCountCorrect = methods.count { it.returnType.simpleName.contains("void") } in 90..120
+                    if (isVoidMethodsCountCorrect) {
+                        val isDoubleMethodsCountCorrect = methods.count { it.returnType.simpleName.contains("double") } > 1
+                        if (isDoubleMethodsCountCorrect) {
+                            return methods.count { it.returnType.simpleName.contains("boolean") } in 30..43
                         }
                     }
                 }
