@@ -212,10 +212,10 @@ class InjectionCommonProcess(
     fun checkInjectionFinalStatus() {
         transformers.forEach {
             val (_, injector) = it
-            val tpnName = injector.network.canonicalName
+            val canonicalName = injector.network.canonicalName
             val shouldThrow = !injector.isNetworkFullyTransformed
-            if (failIfInjectionProblemWithNetwork.equals(tpnName, true) && shouldThrow) {
-                throw InjectionException("Error when injecting code - Network '$tpnName' needs changes!")
+            if (failIfInjectionProblemWithNetwork.equals(canonicalName, true) && shouldThrow) {
+                throw InjectionException("Error when injecting code - Network '$canonicalName' needs changes!")
             }
         }
     }

@@ -51,7 +51,7 @@ class AppLovinInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
 
                 // Matched by name plus the exact two-parameter signature, since a short name like
                 // "a" can be shared by several methods.
-                val methodRetriever1: (CtClass) -> Pair<String, CtMethod?> = { ctClass ->
+                val methodRetriever: (CtClass) -> Pair<String, CtMethod?> = { ctClass ->
                     val expectedMethodName = "a"
                     expectedMethodName to ctClass.declaredMethods.firstOrNull { method ->
                         method.name == expectedMethodName &&
@@ -62,7 +62,7 @@ class AppLovinInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
                 }
                 // Runs before the original body. The instanceof guard leaves ads of any other
                 // AppLovinAd type untouched, as only AppLovinAdImpl gives the raw response.
-                val injectBlock1: (CtMethod, CtClass) -> Unit = { ctMethod, _ ->
+                val injectBlock: (CtMethod, CtClass) -> Unit = { ctMethod, _ ->
                     ctMethod.insertBefore(
                         """if (@2 instanceof com.applovin.impl.sdk.ad.AppLovinAdImpl) {
        com.applovin.impl.sdk.ad.AppLovinAdImpl castAd = (com.applovin.impl.sdk.ad.AppLovinAdImpl) @2;
@@ -72,7 +72,7 @@ class AppLovinInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
                     )
                 }
                 val injected =
-                    injectMethod(adCallbackDispatcherCtClass, methodRetriever1, injectBlock1)
+                    injectMethod(adCallbackDispatcherCtClass, methodRetriever, injectBlock)
                 // The flag is set only when injection succeeded; otherwise the network stays
                 // reported as not fully transformed.
                 if (injected != null) {

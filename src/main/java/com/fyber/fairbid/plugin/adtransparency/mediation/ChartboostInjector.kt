@@ -37,7 +37,7 @@ class ChartboostInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) 
                         pool.get(expectedClass)
 
                     // Show method
-                    val methodRetriever1: (CtClass) -> Pair<String, CtMethod?> = { ctClass ->
+                    val methodRetriever: (CtClass) -> Pair<String, CtMethod?> = { ctClass ->
                         val expectedMethodName = "show"
                         expectedMethodName to ctClass.declaredMethods.firstOrNull { method ->
                             method.name == expectedMethodName
@@ -45,7 +45,7 @@ class ChartboostInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) 
                     }
                     // Runs only when show returns normally. The ad unit is read off the same app
                     // request chain, this.getApi().<manager>.<request>.
-                    val injectBlock1: (CtMethod, CtClass) -> Unit = { ctMethod, _ ->
+                    val injectBlock: (CtMethod, CtClass) -> Unit = { ctMethod, _ ->
                         val appRequest =
                             "this.getApi().${ChartboostClassesIdentifier.fieldToAccessAdSessionManager}.${ChartboostClassesIdentifier.fieldToAccessAppRequest}"
                         val adUnit =
@@ -61,7 +61,7 @@ class ChartboostInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) 
                         ctMethod.insertAfter(codeToInject.toJavassist())
                     }
                     val injected =
-                        injectMethod(expectedCtClass, methodRetriever1, injectBlock1)
+                        injectMethod(expectedCtClass, methodRetriever, injectBlock)
                     if (injected != null) {
                         add(injected)
                     }

@@ -64,8 +64,7 @@ internal class UnityAdsInjector(logger: (String, LogLevel) -> Unit) : Injector(l
         for (klass in classesToTransform) {
             // Names the pool cannot resolve are skipped without failing the run.
             val webViewAppClass = pool.getOrNull(klass) ?: continue
-            val transformedClass = transformOp(webViewAppClass)
-            if (transformedClass != null) {
+            if (transformOp(webViewAppClass) != null) {
                 // A class is only returned when injectMethod produced a result for it.
                 modifiedClasses.add(webViewAppClass)
             }

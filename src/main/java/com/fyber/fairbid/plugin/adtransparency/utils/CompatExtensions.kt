@@ -35,13 +35,9 @@ fun JarInput.getMediationNetwork(tpnInfoCollector: TpnInfoCollector): MediationN
 
 val DependencyResolveDetails.isFairBidMediation: Boolean
     get() {
-        val requested = requested
-        val requestedGroup = requested.group
-        val requestedName = requested.name
-
         // Only group and name are compared, so any requested version matches.
         return TpnMappings.packageToTpn.any { (packageName, _) ->
-            packageName == "$requestedGroup:$requestedName"
+            packageName == "${requested.group}:${requested.name}"
         }
     }
 
