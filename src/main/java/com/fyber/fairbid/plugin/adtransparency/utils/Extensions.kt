@@ -97,8 +97,7 @@ fun File.removeFiles(files: Collection<String>): File {
     // The reserved temp name is freed so that renameTo, or copyTo as the fallback, finds no
     // existing target. copyTo throws if the target exists.
     tempFile.delete()
-    var renameOk = renameTo(tempFile)
-    if (!renameOk) {
+    if (!renameTo(tempFile)) {
         runCatching {
             this.copyTo(tempFile)
         }.getOrElse {
@@ -113,7 +112,7 @@ fun File.removeFiles(files: Collection<String>): File {
 
     val zin = ZipInputStream(FileInputStream(tempFile))
     // The original path is rebuilt from the moved copy. Directory entries are not carried over.
-    var out = ZipOutputStream(FileOutputStream(this))
+    val out = ZipOutputStream(FileOutputStream(this))
 
     var entry = zin.nextEntry
     while (entry != null) {
@@ -150,8 +149,7 @@ fun File.addClasses(files: Collection<CtClass>): File {
     val tempFile = File.createTempFile(name, null)
     tempFile.mkdirs()
     tempFile.delete()
-    var renameOk = renameTo(tempFile)
-    if (!renameOk) {
+    if (!renameTo(tempFile)) {
         runCatching {
             this.copyTo(tempFile)
         }.getOrElse {
